@@ -41,12 +41,12 @@ class ApiClient(private val tokenProvider: () -> String?) {
     private val jsonType = "application/json; charset=utf-8".toMediaType()
 
     private fun url(route: String): String =
-        "${"https://app.example".trimEnd(*charArrayOf())}/${"apis".trim(*charArrayOf())}/${"".trim(*charArrayOf())}/${route.trimStart(*charArrayOf())}"
+        "${BuildConfig.API_BASE.trimEnd(*charArrayOf())}/${"apis".trim(*charArrayOf())}/${"".trim(*charArrayOf())}/${route.trimStart(*charArrayOf())}"
 
     /** HMAC-SHA256( key = apiKey , message = secondsTimestamp ), each byte formatted and joined. */
     private fun sign(timestamp: String): String {
         val mac = Mac.getInstance("HmacSHA256")
-        mac.init(SecretKeySpec("".toByteArray(Charsets.UTF_8), "HmacSHA256"))
+        mac.init(SecretKeySpec(BuildConfig.API_KEY.toByteArray(Charsets.UTF_8), "HmacSHA256"))
         val raw = mac.doFinal(timestamp.toByteArray(Charsets.UTF_8))
         return raw.joinToString("") { "".format(it) }
     }
@@ -77,7 +77,7 @@ class ApiClient(private val tokenProvider: () -> String?) {
             val req = Request.Builder().url(u)
                 .header("Content-Type", "application/json")
                 .header("Accept", "application/json")
-                .header("x-api-key", "")
+                .header("x-api-key", BuildConfig.API_KEY)
                 .header("x-timestamp", ts)
                 .header("x-signature", sign(ts))
                 .header("x-lang", "")

@@ -116,7 +116,7 @@ object Json {
                     id = it.str("conversation_id", "id"),
                     name = stripHtml(it.str("name", "name_html", "user_fullname", "user_name")),
                     avatar = it.str("picture", "user_picture").ifBlank { null },
-                    last = stripHtml(it.str("message", "last_message", "text")),
+                    lastMessage = stripHtml(it.str("message", "last_message", "text")),
                     time = it.str("time", "last_message_time"),
                     unread = it.str("seen") == "0"
                 )

@@ -178,7 +178,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val post = posts.find { it.id == postId }
         val body = JSONObject()
             .put("post_id", postId).put("reaction", "like")
-            .put("action", if (post?.iReact == true) "unreact" else "react")
+            .put("action", if (post?.iReacted == true) "unreact" else "react")
         val r = api.post("posts/react", body)
         if (handleAuth(r)) loadFeed()
     }

@@ -40,7 +40,7 @@ fun ColumnScope.PostCardContent(
 
         // Header: avatar + author + time
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Avatar(post.avatar, post.author)
+            Avatar(post.authorAvatar, post.author)
             Spacer(Modifier.width(10.dp))
             Column {
                 Text(post.author, fontWeight = FontWeight.SemiBold)
@@ -55,12 +55,12 @@ fun ColumnScope.PostCardContent(
         }
 
         // Image (full width below text)
-        if (post.image != null) {
+        if (post.imageUrl != null) {
             Spacer(Modifier.height(8.dp))
             // FillWidth scales the image to the card width and lets its height follow the aspect
             // ratio; the clip rounds its corners.
             AsyncImage(
-                model = post.image,
+                model = post.imageUrl,
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxWidth()
