@@ -19,7 +19,7 @@ class ApiStandIn(port: Int, private val key: String) {
 
     private val seed = JSONObject(File("stubs/seed.json").readText())
     val settings: JSONObject = seed.getJSONObject("settings")
-    private val users = seed.getJSONArray("users").objects()
+    val users = seed.getJSONArray("users").objects()
     private val posts = seed.getJSONArray("posts").objects().toMutableList()
     private val conversations = seed.getJSONArray("conversations").objects()
     private val notifications = seed.getJSONArray("notifications").objects().toMutableList()
@@ -150,7 +150,6 @@ class ApiStandIn(port: Int, private val key: String) {
 fun main() {
     val key = System.getProperty("calrelio.api.key", "dev-key")
     val server = ApiStandIn(System.getProperty("standin.port", "8080").toInt(), key)
-    val users = JSONObject(File("stubs/seed.json").readText()).getJSONArray("users")
     println("API stand-in at ${server.base} (key: $key)")
-    for (i in 0 until users.length()) users.getJSONObject(i).let { println("  user: ${it["user_name"]} / ${it["email"]}") }
+    for (u in server.users) println("  user: ${u["user_name"]} / ${u["email"]}")
 }
