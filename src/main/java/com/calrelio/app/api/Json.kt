@@ -77,9 +77,9 @@ object Json {
     /** Convierte { "1": {...}, "2": {...} } en un array con los valores que son objetos. */
     private fun objectValuesAsArray(o: JSONObject): JSONArray? {
         val arr = JSONArray()
-        val it = o.keys()
-        while (it.hasNext()) {
-            val cand = o.opt(it.next())
+        val keyIterator = o.keys()
+        while (keyIterator.hasNext()) {
+            val cand = o.opt(keyIterator.next())
             if (cand is JSONObject) arr.put(cand)
         }
         // Returns null for an object with no object values so the next preferred key is tried.
@@ -173,9 +173,9 @@ object Json {
                 val v = o.optString(k)
                 if (v.isNotBlank() && v != "null") return v
             }
-            val it = o.keys()
-            while (it.hasNext()) {
-                val child = o.opt(it.next())
+            val keyIterator = o.keys()
+            while (keyIterator.hasNext()) {
+                val child = o.opt(keyIterator.next())
                 if (child is JSONObject) scan(child)?.let { return it }
             }
             return null
