@@ -47,7 +47,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     init { loadSettings() }
 
     private fun loadSettings() = viewModelScope.launch {
-        val r = api.get("app/settings")
+        val r = api.get(ApiRoutes.APP_SETTINGS)
         val sys = (r.data as? JSONObject)?.optJSONObject("system")
         sys?.optString("system_title")?.takeIf { it.isNotBlank() }?.let { siteTitle = it }
         // The interval is clamped to 3..60 seconds, so a server value of 1 gives 3 and 120 gives
@@ -58,12 +58,12 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun login(user: String, pass: String) = viewModelScope.launch {
         busy = true; error = null
         val body = JSONObject()
-            .put("username_email", user.trim())
-            .put("password", pass)
+            .put(ApiRoutes.FIELD_LOGIN_USER, user.trim())
+            .put(ApiRoutes.FIELD_LOGIN_PASS, pass)
             .put("device_type", "A")
             .put("device_os_version", Build.VERSION.RELEASE ?: "")
             .put("device_name", "${Build.MANUFACTURER} ${Build.MODEL}")
-        val r = api.post("auth/signin", body)
+        val r = api.post(ApiRoutes.AUTH_SIGNIN, body)
         // A token must be found even on an OK response; the else branch tells an OK reply with no
         // token apart from a failed request.
         val token = Json.findToken(r.json)
@@ -81,7 +81,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun logout() = viewModelScope.launch {
         // Signout errors are ignored, so the local session is always cleared even when the server
         // call fails.
-        runCatching { api.post("auth/signout") }
+        runCatching { api.post(ApiRoutes.AUTH_SIGNOUT) }
         session.clear()
         posts = emptyList(); conversations = emptyList(); messages = emptyList(); notifications = emptyList()
         loggedIn = false
@@ -169,7 +169,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (text.isBlank()) return@launch
         busy = true
         val body = JSONObject().put("message", text).put("privacy", "public")
-        val r = api.post("posts/publish", body)
+        val r = api.post(ApiRoutes.POSTS_PUBLISH, body)
         if (handleAuth(r)) { onDone(); loadFeed() }
         busy = false
     }
@@ -179,7 +179,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val body = JSONObject()
             .put("post_id", postId).put("reaction", "like")
             .put("action", if (post?.iReacted == true) "unreact" else "react")
-        val r = api.post("posts/react", body)
+        val r = api.post(ApiRoutes.POSTS_REACT, body)
         if (handleAuth(r)) loadFeed()
     }
 
@@ -196,7 +196,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Poll beskeder på heartbeat-intervallet
         chatPoll = viewModelScope.launch {
             while (isActive) {
-                val r = api.get("chat/messages", mapOf("conversation_id" to id, "offset" to "0"))
+                val r = api.get(ApiRoutes.CHAT_MESSAGES, mapOf("conversation_id" to id, "offset" to "0"))
                 // On an auth failure the message list is left as it is, and the loop still waits
                 // before polling again.
                 if (handleAuth(r)) messages = Json.messages(r.data, session.userId)
@@ -209,9 +209,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun sendMessage(conversationId: String, text: String) = viewModelScope.launch {
         if (text.isBlank()) return@launch
-        val r = api.post("chat/message", JSONObject().put("conversation_id", conversationId).put("message", text))
+        val r = api.post(ApiRoutes.CHAT_SEND, JSONObject().put("conversation_id", conversationId).put("message", text))
         if (handleAuth(r)) {
-            val m = api.get("chat/messages", mapOf("conversation_id" to conversationId, "offset" to "0"))
+            val m = api.get(ApiRoutes.CHAT_MESSAGES, mapOf("conversation_id" to conversationId, "offset" to "0"))
             // The refresh checks only ok, not 401, so a failed reload leaves the old messages in
             // place.
             if (m.ok) messages = Json.messages(m.data, session.userId)
