@@ -105,7 +105,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * "feed|limit=20"; with no query the route is stored unchanged.
      */
     private fun encodeRoute(route: String, q: Map<String, String>) =
-        "$route" + if (q.isEmpty()) "" else "|" + q.entries.joinToString("&") { "${it.key}=${it.value}" }
+        route + if (q.isEmpty()) "" else "|" + q.entries.joinToString("&") { "${it.key}=${it.value}" }
 
     /**
      * Prøv alle [candidates] i rækkefølge: tag den FØRSTE der giver data.
