@@ -40,7 +40,7 @@ object ApiRoutes {
     /**
      * Route of a single static application page.
      */
-    fun appStaticPage(pageUrl: String): String = "app/static_pages/$pageUrl"
+    fun appStaticPage(pageUrl: String): String = "$APP_STATIC_PAGES/$pageUrl"
 
     // Route and query pairs for the paged lists.
     val NEWSFEED_CANDIDATES = listOf(Pair(POSTS_NEWSFEED, mapOf("offset" to "0")))
